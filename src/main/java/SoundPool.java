@@ -1,0 +1,216 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class SoundPool implements Runnable, PlayerListener {
+
+    private static final String[] mimeTypes = {"audio/midi", "audio/sp-midi", "audio/amr", "audio/mpeg", "audio/x-wav", "audio/x-mmf", "audio/imelody", "audio/mp4a-latm", "audio/x-beatnik-rmf"};
+
+    // Parallel to mimeTypes: the extension at index i maps to mimeTypes[i]
+    private static final String[] fileExtensions = {".mid", ".spm", ".amr", ".mp3", ".wav", ".mmf", ".imy", ".aac", ".rmf"};
+
+    private int capacity = 0;
+
+    private boolean muted = false;
+
+    private Player player = null;
+
+    private int playingIndex = -1;
+
+    private int[] formats = null;
+    private String[] sources = null;
+
+    private Thread loaderThread = null;
+
+    private int pendingIndex = -1;
+    private int loopCount = 1;
+
+
+    private final void allocateSlots(int count) {
+        sources = new String[count];
+        formats = new int[count];
+
+        for (int i = 0; i < count; ++i) {
+            sources[i] = null;
+            formats[i] = -1;
+        }
+    }
+
+    // Creates and starts the player for the pending slot on a background thread
+    public final void run() {
+
+        if (player == null) {
+            try {
+                player = Manager.createPlayer(getClass().getResourceAsStream(sources[pendingIndex]), mimeTypes[formats[pendingIndex]]);
+                player.addPlayerListener(this);
+
+                try {
+                    player.realize();
+                    player.prefetch();
+                } catch (Exception ex) {
+                }
+
+                try {
+                    player.setLoopCount(loopCount);
+                } catch (Exception ex) {
+                }
+
+                player.start();
+                playingIndex = pendingIndex;
+
+            } catch (Exception ex) {
+            }
+        }
+
+        loaderThread = null;
+    }
+
+    public final void playerUpdate(Player player, java.lang.String event, java.lang.Object eventData) {
+    }
+
+
+    private final int registerSource(String source) {
+        int slot = 0;
+        while ((slot < capacity) && (sources[slot] != null)) {
+            ++slot;
+        }
+
+        if (slot == capacity) {
+            return -1;
+        }
+ 
+        int extIndex = 0;
+        while (extIndex < fileExtensions.length) {
+
+            if (source.endsWith(fileExtensions[extIndex])) {
+                break;
+            }
+            ++extIndex;
+        }
+
+        if (extIndex == fileExtensions.length) {
+            formats[slot] = -1;
+        } else {
+            formats[slot] = extIndex;
+        }
+
+        sources[slot] = source;
+        return slot;
+    }
+
+
+    private final void clearSlot(int index) {
+        if (sources[index] == null) {
+            return;
+        }
+
+        sources[index] = null;
+        formats[index] = -1;
+        playingIndex = -1;
+    }
+
+    // A loop count of 0 means loop indefinitely
+    private final void startPlayback(int soundIndex, int loops) {
+        if (sources[soundIndex] == null) {
+            return;
+        }
+
+        if (loops == 0) {
+            loops = -1;
+        }
+
+        try {
+            if (player == null || playingIndex != soundIndex) {
+
+                if (player != null) {
+                    player.close();
+                    player = null;
+                }
+
+                if (loaderThread == null) {
+                    loaderThread = new Thread(this);
+                    pendingIndex = soundIndex;
+                    loopCount = loops;
+                    loaderThread.start();
+                }
+            } else {
+                try {
+                    player.stop();
+                } catch (Exception ex) {
+                }
+
+                try {
+                    player.setMediaTime(0);
+                } catch (Exception ex) {
+                }
+
+                try {
+                    player.setLoopCount(loops);
+                } catch (Exception ex) {
+                }
+
+                player.start();
+                playingIndex = soundIndex;
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private final void stopPlayback() {
+        if (player == null) {
+            return;
+        }
+
+        try {
+            player.stop();
+        } catch (Exception ex) {
+        }
+
+        loopCount = 1;
+    }
+
+    public SoundPool(int maxSounds) throws IllegalArgumentException {
+        super();
+
+        if (maxSounds <= 0) {
+            throw new IllegalArgumentException("maxSounds must be greater than 0!");
+        }
+
+        allocateSlots(maxSounds);
+        capacity = maxSounds;
+    }
+
+    public final int addSource(String name) {
+        return registerSource(name);
+    }
+
+    public final void play(int soundIndex, int loopCount) {
+        if (!muted) {
+            startPlayback(soundIndex, loopCount);
+        }
+    }
+
+    public final void stop(int soundIndex) {
+        stopPlayback();
+    }
+
+    // A negative index unloads every slot
+    public final void unload(int soundIndex) {
+        if (soundIndex < 0) {
+            for (int i = 0; i < capacity; ++i) {
+                clearSlot(i);
+            }
+        } else {
+            clearSlot(soundIndex);
+        }
+    }
+
+    public final void setMuted(boolean muted) {
+        if (muted) {
+            stopPlayback();
+        }
+
+        this.muted = muted;
+    }
+}
