@@ -339,7 +339,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 		menuLabelY=screenHeight;
 
 	// switch to the main loop
-		for (;;) {
+		while (thread!=null) {
 		// mark starting time
 			time=System.currentTimeMillis();
 
@@ -435,7 +435,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 			if (scoreTables[i].count()==0) {
 				setProgress(engine.marginTop*50/100, "[init Scores]");
 				currentScores=scoreTables[i];
-				engine.setDifficulty(10);
+				engine.setupScores(i);
 			}
 		}
 
@@ -825,8 +825,10 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 	/** Paints everything */
 	final public void paint(Graphics g) {
 	// skip while busy
-		if (painting || busy)
+		if (painting || busy) {
+			super.paint(g);
 			return;
+		}
 
 	// paint current screen
 		painting=true;

@@ -33,7 +33,6 @@ public final class MinesweeperCanvas {
 	private Runtime runtime = null;	
 	private boolean repaintPending = false; 
 	
-	private short level = 0;
 	private int difficulty = 0;
 	private boolean won = false;
 	private boolean solved = false;  
@@ -130,7 +129,7 @@ public final class MinesweeperCanvas {
 	
 	public final void setupScores(int progress) {
 		
-		switch (level) {
+		switch (progress) {
 		case 1:
 			midlet.currentScores.add("LULU", 300);
 			midlet.currentScores.add("SARA", 360);
@@ -181,7 +180,6 @@ public final class MinesweeperCanvas {
 			break;
 		}
 		
-		level++;
 		midlet.currentScores.setModified(true);
 		
 		return;

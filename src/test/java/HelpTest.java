@@ -1,0 +1,36 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class HelpTest {
+
+	@Test
+	public void helpScrollsByLineAndPageWithinTheTextAndAnyOtherKeyGoesBack() {
+		Object menu = Phone.startToMenu();
+		Phone.menuTo(menu, "Help");
+		Phone.press("SELECT");
+		Phone.waitState(menu, 4);
+		Object page = Phone.get(menu, "helpPage");
+		Phone.waitFor(() -> (Integer) Phone.get(menu, "lastSelected") == 0 ? page : null, 5000);
+		assertEquals(0, Phone.get(page, "scrollPos"));
+		Phone.press("UP");
+		assertEquals(0, Phone.get(page, "scrollPos"));
+		Phone.press("DOWN");
+		assertEquals(1, Phone.get(page, "scrollPos"));
+
+		int pageLines = (Integer) Phone.get(page, "pageLines");
+		int last = ((java.util.Vector) Phone.get(page, "lines")).size() - pageLines;
+		assertTrue(last > 1);
+		Phone.press("RIGHT");
+		assertEquals(Math.min(1 + pageLines, last), Phone.get(page, "scrollPos"));
+		Phone.press("RIGHT", 3);
+		Phone.press("DOWN");
+		assertEquals(last, Phone.get(page, "scrollPos"));
+		Phone.press("LEFT");
+		assertEquals(Math.max(last - pageLines, 0), Phone.get(page, "scrollPos"));
+
+		Phone.press("0");
+		Phone.waitState(menu, 3);
+	}
+}
