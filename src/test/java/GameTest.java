@@ -37,7 +37,7 @@ public class GameTest {
 		int y = (Integer) Phone.get(engine, "gridY") + (i / 10) * 11 + 5;
 		int[] picture = new int[1];
 		((Image) Phone.get(engine, "currentImage")).getRGB(picture, 0, 1, 5, 5, 1, 1);
-		int seen = Phone.pixel(menu, x, y);
+		int seen = Phone.pixel(x, y);
 		return Phone.near(seen, picture[0] & 0xFFFFFF) ? PICTURE : Phone.near(seen, 0x909090) ? COVER : Phone.near(seen, 0xE0E0E0) ? MARK : 0;
 	}
 

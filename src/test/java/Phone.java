@@ -6,6 +6,8 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 import static org.junit.Assert.assertEquals;
@@ -122,10 +124,11 @@ public final class Phone {
 		}
 	}
 
-	/** The colour of a pixel of what the game drew. */
-	public static int pixel(Object canvas, int x, int y) {
+	/** The colour of a pixel of what the phone's screen shows. */
+	public static int pixel(int x, int y) {
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
 		int[] rgb = new int[1];
-		((javax.microedition.lcdui.Image) get(canvas, "offscreenBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+		((J2SEMutableImage) display.getDisplayImage()).getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 
