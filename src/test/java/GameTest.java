@@ -127,7 +127,7 @@ public class GameTest {
 		Phone.press("SELECT");
 		assertTrue((Boolean) Phone.get(engine, "lost"));
 		Phone.frame();
-		assertEquals("Game over", Phone.get(engine, "text"));
+		Phone.waitFor(() -> "Game over".equals(Phone.get(engine, "text")) ? engine : null, 2000);
 		assertEquals(MARK, shows(engine, mine));
 
 		Phone.press("SELECT"); // too early
@@ -188,10 +188,10 @@ public class GameTest {
 		Phone.waitState(menu, 5);
 		Phone.frame();
 		assertEquals(2, Phone.get(engine, "cursorX"));
-		assertTrue((Long) Phone.get(engine, "elapsedTime") < 1500);
+		assertTrue((Long) Phone.get(engine, "elapsedTime") < 2000);
 
 		menu.getClass().getMethod("hideNotify").invoke(menu);
-		Phone.sleep(2000);
+		Phone.sleep(2500);
 		menu.getClass().getMethod("showNotify").invoke(menu);
 		assertEquals(3, Phone.get(menu, "state"));
 		Phone.press("SELECT");

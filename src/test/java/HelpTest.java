@@ -19,8 +19,19 @@ public class HelpTest {
 		Phone.press("DOWN");
 		assertEquals(1, Phone.get(page, "scrollPos"));
 
+		// every line fits between the margins, and no word is lost or split
+		java.util.Vector lines = (java.util.Vector) Phone.get(page, "lines");
+		javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) Phone.get(page, "font");
+		String joined = "";
+		for (Object line : lines) {
+			assertTrue((String) line, font.stringWidth((String) line) <= (Integer) Phone.get(menu, "screenWidth") - 16);
+			joined += line + " ";
+		}
+		String help = (String) Phone.get(page, "text");
+		assertEquals(help.replace('\n', ' ').replaceAll(" +", " ").trim(), joined.replaceAll(" +", " ").trim());
+
 		int pageLines = (Integer) Phone.get(page, "pageLines");
-		int last = ((java.util.Vector) Phone.get(page, "lines")).size() - pageLines;
+		int last = lines.size() - pageLines;
 		assertTrue(last > 1);
 		Phone.press("RIGHT");
 		assertEquals(Math.min(1 + pageLines, last), Phone.get(page, "scrollPos"));

@@ -5,7 +5,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 public class LanguageTest {
 
@@ -22,7 +21,7 @@ public class LanguageTest {
 		assertEquals("Hilfe", Phone.get(menu, "menuLabel"));
 		Object engine = Phone.newGame(menu, 0);
 		Phone.frame();
-		assertTrue((String) Phone.get(engine, "text"), ((String) Phone.get(engine, "text")).startsWith("Fa"));
+		Phone.waitFor(() -> ((String) Phone.get(engine, "text")).startsWith("Fa") ? engine : null, 2000);
 
 		Object next = Phone.start();
 		Phone.waitFor(() -> {
