@@ -23,7 +23,6 @@ final public class MineMidlet {
 	/** Tile map */
 	private short[] map=null;
 	private int cols=0;
-	private int rows=0;
 
 	/** Tiles painted by the last draw, -1 for none */
 	private short[] drawn=null;
@@ -74,7 +73,6 @@ final public class MineMidlet {
 	final public void setMap(short[] map, int cols, int rows) {
 		this.map=map;
 		this.cols=cols;
-		this.rows=rows;
 		drawn=new short[cols*rows];
 		clear();
 	}
@@ -93,7 +91,7 @@ final public class MineMidlet {
 		int clipWidth=g.getClipWidth();
 		int clipHeight=g.getClipHeight();
 
-		for (int i=0; i<cols*rows; i++) {
+		for (int i=0; i<drawn.length; i++) {
 			int tile=map[i];
 
 			if (tile==drawn[i]) {

@@ -9,7 +9,6 @@ public class ScoreTest {
 	public void aWonBestTimeAsksTheNameAndStandsInThePersistedTables() {
 		Object menu = Phone.startToMenu();
 		Object engine = Phone.newGame(menu, 0);
-		int[] mines = new int[100];
 		for (int i = 0; i < 100; i++) {
 			if (((byte[]) Phone.get(engine, "mines"))[i] != 0) {
 				Phone.moveTo(engine, i % 10, i / 10);
