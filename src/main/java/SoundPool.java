@@ -36,33 +36,59 @@ public final class SoundPool implements Runnable, PlayerListener {
         }
     }
 
-    // Creates and starts the player for the pending slot on a background thread
+    // Creates and starts the player for the pending slot on a background thread;
+    // a play or stop called meanwhile changes pendingIndex, and is taken before the start
     public final void run() {
+        int index = -1;
+        Player created = null;
 
-        if (player == null) {
+        while (true) {
+            synchronized (this) {
+                if (index >= 0 && index == pendingIndex) {
+                    pendingIndex = -1;
+
+                    if (created != null) {
+                        player = created;
+                        created = null;
+
+                        try {
+                            player.setLoopCount(loopCount);
+                        } catch (Exception ex) {
+                        }
+
+                        try {
+                            player.start();
+                            playingIndex = index;
+                        } catch (Exception ex) {
+                        }
+                    }
+                }
+
+                // not wanted any more: another slot or a stop was asked for
+                if (created != null) {
+                    created.close();
+                    created = null;
+                }
+
+                index = pendingIndex;
+                if (index < 0) {
+                    loaderThread = null;
+                    return;
+                }
+            }
+
             try {
-                player = Manager.createPlayer(getClass().getResourceAsStream(sources[pendingIndex]), mimeTypes[formats[pendingIndex]]);
-                player.addPlayerListener(this);
+                created = Manager.createPlayer(getClass().getResourceAsStream(sources[index]), mimeTypes[formats[index]]);
+                created.addPlayerListener(this);
 
                 try {
-                    player.realize();
-                    player.prefetch();
+                    created.realize();
+                    created.prefetch();
                 } catch (Exception ex) {
                 }
-
-                try {
-                    player.setLoopCount(loopCount);
-                } catch (Exception ex) {
-                }
-
-                player.start();
-                playingIndex = pendingIndex;
-
             } catch (Exception ex) {
             }
         }
-
-        loaderThread = null;
     }
 
     public final void playerUpdate(Player player, java.lang.String event, java.lang.Object eventData) {
@@ -110,7 +136,7 @@ public final class SoundPool implements Runnable, PlayerListener {
     }
 
     // A loop count of 0 means loop indefinitely
-    private final void startPlayback(int soundIndex, int loops) {
+    private final synchronized void startPlayback(int soundIndex, int loops) {
         if (sources[soundIndex] == null) {
             return;
         }
@@ -127,10 +153,11 @@ public final class SoundPool implements Runnable, PlayerListener {
                     player = null;
                 }
 
+                pendingIndex = soundIndex;
+                loopCount = loops;
+
                 if (loaderThread == null) {
                     loaderThread = new Thread(this);
-                    pendingIndex = soundIndex;
-                    loopCount = loops;
                     loaderThread.start();
                 }
             } else {
@@ -157,7 +184,10 @@ public final class SoundPool implements Runnable, PlayerListener {
         }
     }
 
-    private final void stopPlayback() {
+    private final synchronized void stopPlayback() {
+        // a player still being created is not started
+        pendingIndex = -1;
+
         if (player == null) {
             return;
         }
