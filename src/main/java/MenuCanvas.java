@@ -822,17 +822,28 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 		}
 	}
 
+	/** Sets the painting or the busy flag unless one of them is set; the system's thread calls paint too */
+	final private synchronized boolean takeFlag(boolean paint) {
+		if (painting || busy)
+			return false;
+
+		if (paint) {
+			painting=true;
+		} else {
+			busy=true;
+		}
+		return true;
+	}
+
 	/** Paints everything */
 	final public void paint(Graphics g) {
-	// skip while busy
-		if (painting || busy) {
+	// skip while busy or while the other thread paints
+		if (!takeFlag(true)) {
 			super.paint(g);
 			return;
 		}
 
 	// paint current screen
-		painting=true;
-
 		long time=System.currentTimeMillis();
 		Graphics vg=getGraphics();
 
@@ -1739,13 +1750,10 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 
 	/** Processes user events */
 	final private void processKey() {
-	// handle pending key when idle
-		if (pendingKey!=0 && !painting && !busy) {
+	// handle pending key when idle, and set the busy flag
+		if (pendingKey!=0 && takeFlag(false)) {
 			int code=pendingKey;
 			pendingKey=0;
-
-	// set busy flag
-			busy=true;
 
 			switch(state) {
 				case 0:{ // loading
