@@ -395,7 +395,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 	// initialize sound
 		setProgress(5, "[init Menu]");
 		sound = new SoundPool(1 // boot sound
-				 + engine.startLevelStep // game sounds
+				 + engine.soundCount // game sounds
 			    );
 		if (hasConfig && soundOff) {
 			sound.setMuted(true);
@@ -408,21 +408,21 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 		}
 
 	// initialize device capabilities
-		setProgress(engine.marginTop*15/100, "[init Device]");
+		setProgress(engine.menuLoadPercent*15/100, "[init Device]");
 		vibrator=new Vibrator(display);
 
 		if (hasConfig && vibraOff) {
 			vibrator.disabled=true;
 		}
 
-		setProgress(engine.marginTop*20/100, "[init Device]");
-		setProgress(engine.marginTop*25/100, "[init Device]");
+		setProgress(engine.menuLoadPercent*20/100, "[init Device]");
+		setProgress(engine.menuLoadPercent*25/100, "[init Device]");
 
 	// setup controls
 		keys=new KeyHandler(this);
 
 	// loading scores
-		setProgress(engine.marginTop*30/100, "[reading Scores]");
+		setProgress(engine.menuLoadPercent*30/100, "[reading Scores]");
 		scoreTables=new ScoreTable[3+1];
 		for (int i=0; i<scoreTables.length; i++) {
 			scoreTables[i]=new ScoreTable("GameScores"+i, 10);
@@ -430,20 +430,20 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 
 		currentScores=scoreTables[0];
 
-		setProgress(engine.marginTop*40/100, "[reading Scores]");
+		setProgress(engine.menuLoadPercent*40/100, "[reading Scores]");
 		for (int i=0; i<scoreTables.length; i++) {
 			if (scoreTables[i].count()==0) {
-				setProgress(engine.marginTop*50/100, "[init Scores]");
+				setProgress(engine.menuLoadPercent*50/100, "[init Scores]");
 				currentScores=scoreTables[i];
 				engine.setupScores(i);
 			}
 		}
 
 	// initialize language settings
-		setProgress(engine.marginTop*60/100, "[loading Language]");
+		setProgress(engine.menuLoadPercent*60/100, "[loading Language]");
 		language=new Language("t");
 
-		setProgress(engine.marginTop*70/100, "[loading Language]");
+		setProgress(engine.menuLoadPercent*70/100, "[loading Language]");
 		if (hasConfig && selected<language.count()) {
 			language.select((String)language.names.elementAt(selected));
 		}
@@ -452,17 +452,17 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 		helpPage=new HelpPage();
 
 	// load images
-		setProgress(engine.marginTop*80/100, "[loading Images]");
+		setProgress(engine.menuLoadPercent*80/100, "[loading Images]");
 		logo=loadImage("/m.jpg");
 		if ("/m.jpg".equals("/m.jpg"))
 			background=logo;
 
-		setProgress(engine.marginTop*90/100, "[loading Images]");
+		setProgress(engine.menuLoadPercent*90/100, "[loading Images]");
 		introImage=loadImage("/v.jpg");
 		if ("/v.jpg".equals("/m.jpg"))
 			background=introImage;
 
-		setProgress(engine.marginTop, "[loading Images]");
+		setProgress(engine.menuLoadPercent, "[loading Images]");
 
 	// default to logo
 		if (background==null)
@@ -788,7 +788,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 		dirty=true;
 
 		if (state==5) {
-			frameDelay=engine.boardSize;
+			frameDelay=engine.frameDelay;
 		} else {
 			frameDelay=100;
 		}
@@ -934,7 +934,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 		}
 
 		dirty=false;
-		frameDelay=engine.boardSize;
+		frameDelay=engine.frameDelay;
 	}
 
 	/** Draws splash screen */

@@ -16,9 +16,9 @@ public final class MinesweeperCanvas {
 	private Random random = null;
 	
 	private int screenWidth, screenHeight;
-	public  int boardSize = 100;
-	public  int marginTop = 70;
-	public  int startLevelStep = 2;
+	public  int frameDelay = 100;
+	public  int menuLoadPercent = 70;
+	public  int soundCount = 2;
 	
 	private Font smallFont = 
 		Font.getFont(Font.FACE_PROPORTIONAL, 
@@ -192,7 +192,7 @@ public final class MinesweeperCanvas {
 		localizer = midlet.language;
 		keys = midlet.keys;
 		
-		midlet.setProgress(70, "[init Game]");
+		midlet.setProgress(menuLoadPercent, "[init Game]");
 		loadSounds();
 		midlet.setProgress(100, "");
 		
