@@ -358,7 +358,7 @@ public final class MinesweeperCanvas {
 		if (solved || won) {
 			if (forced || repaintPending) {
 				spriteGrid.clear();
-				drawLost(g);
+				drawWon(g);
 				
 				repaintPending = false;
 			}
@@ -366,7 +366,7 @@ public final class MinesweeperCanvas {
 		else if (lost) {
 			if (forced || repaintPending) {
 				spriteGrid.clear();
-				drawWon(g);
+				drawLost(g);
 				
 				repaintPending = false;
 			}
@@ -1115,7 +1115,7 @@ public final class MinesweeperCanvas {
 	
 	// ============================================================= Drawing Methods
 	
-	private final void drawWon(Graphics g) {
+	private final void drawLost(Graphics g) {
 		
 		g.setFont(largeFont);
 		drawText(g, "", 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1175,7 +1175,7 @@ public final class MinesweeperCanvas {
 		return;
 	}
 	
-	private final void drawLost(Graphics g) {
+	private final void drawWon(Graphics g) {
 		
 		g.setClip(0, 0, screenWidth, screenHeight);
 		
