@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MinesweeperCanvas {
 	
-	private MenuCanvas midlet = null;
+	private MenuCanvas menu = null;
 	private KeyHandler keys = null;
 	private Vibrator vibrator = null;
 	private Language localizer = null;
@@ -120,89 +120,89 @@ public final class MinesweeperCanvas {
 	
 	private short[] tileMap = null;
 
-	public MinesweeperCanvas(MenuCanvas def) {
-		this.midlet = def;
+	public MinesweeperCanvas(MenuCanvas menu) {
+		this.menu = menu;
 		this.random = new Random();
 	}
 	
 	// ============================================================= Public Methods
 	
-	public final void setupScores(int progress) {
+	public final void setupScores(int mode) {
 		
-		switch (progress) {
+		switch (mode) {
 		case 1:
-			midlet.currentScores.add("LULU", 300);
-			midlet.currentScores.add("SARA", 360);
-			midlet.currentScores.add("TANJA", 420);
-			midlet.currentScores.add("MANDY", 480);
-			midlet.currentScores.add("SANDY", 540);
-			midlet.currentScores.add("LUCY", 600);
-			midlet.currentScores.add("ANNE", 660);
-			midlet.currentScores.add("TINA", 720);
-			midlet.currentScores.add("CONNY", 780);
-			midlet.currentScores.add("NICKY", 840);
+			menu.currentScores.add("LULU", 300);
+			menu.currentScores.add("SARA", 360);
+			menu.currentScores.add("TANJA", 420);
+			menu.currentScores.add("MANDY", 480);
+			menu.currentScores.add("SANDY", 540);
+			menu.currentScores.add("LUCY", 600);
+			menu.currentScores.add("ANNE", 660);
+			menu.currentScores.add("TINA", 720);
+			menu.currentScores.add("CONNY", 780);
+			menu.currentScores.add("NICKY", 840);
 			break;
 		case 2:
-			midlet.currentScores.add("LULU", 600);
-			midlet.currentScores.add("SARA", 720);
-			midlet.currentScores.add("TANJA", 840);
-			midlet.currentScores.add("MANDY", 960);
-			midlet.currentScores.add("SANDY", 1080);
-			midlet.currentScores.add("LUCY", 1200);
-			midlet.currentScores.add("ANNE", 1320);
-			midlet.currentScores.add("TINA", 1440);
-			midlet.currentScores.add("CONNY", 1560);
-			midlet.currentScores.add("NICKY", 1680);
+			menu.currentScores.add("LULU", 600);
+			menu.currentScores.add("SARA", 720);
+			menu.currentScores.add("TANJA", 840);
+			menu.currentScores.add("MANDY", 960);
+			menu.currentScores.add("SANDY", 1080);
+			menu.currentScores.add("LUCY", 1200);
+			menu.currentScores.add("ANNE", 1320);
+			menu.currentScores.add("TINA", 1440);
+			menu.currentScores.add("CONNY", 1560);
+			menu.currentScores.add("NICKY", 1680);
 			break;
 		case 3:
-			midlet.currentScores.add("LULU", 900);
-			midlet.currentScores.add("SARA", 1140);
-			midlet.currentScores.add("TANJA", 1380);
-			midlet.currentScores.add("MANDY", 1620);
-			midlet.currentScores.add("SANDY", 1860);
-			midlet.currentScores.add("LUCY", 2100);
-			midlet.currentScores.add("ANNE", 2340);
-			midlet.currentScores.add("TINA", 2580);
-			midlet.currentScores.add("CONNY", 2820);
-			midlet.currentScores.add("NICKY", 3060);
+			menu.currentScores.add("LULU", 900);
+			menu.currentScores.add("SARA", 1140);
+			menu.currentScores.add("TANJA", 1380);
+			menu.currentScores.add("MANDY", 1620);
+			menu.currentScores.add("SANDY", 1860);
+			menu.currentScores.add("LUCY", 2100);
+			menu.currentScores.add("ANNE", 2340);
+			menu.currentScores.add("TINA", 2580);
+			menu.currentScores.add("CONNY", 2820);
+			menu.currentScores.add("NICKY", 3060);
 			break;
 		default:
-			midlet.currentScores.add("LULU", 120);
-			midlet.currentScores.add("SARA", 150);
-			midlet.currentScores.add("TANJA", 180);
-			midlet.currentScores.add("MANDY", 210);
-			midlet.currentScores.add("SANDY", 240);
-			midlet.currentScores.add("LUCY", 270);
-			midlet.currentScores.add("ANNE", 300);
-			midlet.currentScores.add("TINA", 330);
-			midlet.currentScores.add("CONNY", 360);
-			midlet.currentScores.add("NICKY", 390);
+			menu.currentScores.add("LULU", 120);
+			menu.currentScores.add("SARA", 150);
+			menu.currentScores.add("TANJA", 180);
+			menu.currentScores.add("MANDY", 210);
+			menu.currentScores.add("SANDY", 240);
+			menu.currentScores.add("LUCY", 270);
+			menu.currentScores.add("ANNE", 300);
+			menu.currentScores.add("TINA", 330);
+			menu.currentScores.add("CONNY", 360);
+			menu.currentScores.add("NICKY", 390);
 			break;
 		}
 		
-		midlet.currentScores.setModified(true);
+		menu.currentScores.setModified(true);
 		
 		return;
 	}
 	
 	public final void initGame() {
 		
-		vibrator = midlet.vibrator;
-		soundPlayer = midlet.sound;
-		localizer = midlet.language;
-		keys = midlet.keys;
+		vibrator = menu.vibrator;
+		soundPlayer = menu.sound;
+		localizer = menu.language;
+		keys = menu.keys;
 		
-		midlet.setProgress(menuLoadPercent, "[init Game]");
+		menu.setProgress(menuLoadPercent, "[init Game]");
 		loadSounds();
-		midlet.setProgress(100, "");
+		menu.setProgress(100, "");
 		
 		return;
 	}
 	
 	public final void startGame(int difficulty) {
 		
-		this.screenWidth = midlet.screenWidth;
-		this.screenHeight = midlet.screenHeight;
+		this.screenWidth = menu.screenWidth;
+		this.screenHeight = menu.screenHeight;
 		
 		this.started = false;
 		this.difficulty = difficulty;
@@ -236,17 +236,17 @@ public final class MinesweeperCanvas {
 		return;
 	}
 	
-	public final void drawSplash(Graphics g, boolean forced, int progress) {
+	public final void drawSplash(Graphics g, boolean forced, int labelY) {
 		
 		int tx = 0, ty =0;
 		
 		if (forced) {
 			if (splashImage == null) {
-				splashImage = midlet.loadImage("/bnb.png");
+				splashImage = menu.loadImage("/bnb.png");
 			}
 			
-			tx = (midlet.screenWidth - splashImage.getWidth()) / 2;
-			ty = (midlet.screenHeight - splashImage.getHeight()) / 2;
+			tx = (menu.screenWidth - splashImage.getWidth()) / 2;
+			ty = (menu.screenHeight - splashImage.getHeight()) / 2;
 			
 			drawImage(g, splashImage, tx, ty, 
 				Graphics.TOP | Graphics.LEFT);
@@ -407,8 +407,8 @@ public final class MinesweeperCanvas {
 		
 		soundPlayer.stop(0);
 		
-		// submit score value to midlet
-		midlet.submitScore(true, (int) (elapsedTime/1000));
+		// submit score value to menu
+		menu.submitScore(true, (int) (elapsedTime/1000));
 	}
 	
 	private final void drawText(Graphics g, String text, int tx, int ty, int anchor) {
@@ -610,7 +610,7 @@ public final class MinesweeperCanvas {
 		System.gc();
 		
 		if (backgroundImage == null) {
-			backgroundImage = midlet.loadImage("/bg.jpg");
+			backgroundImage = menu.loadImage("/bg.jpg");
 		}
 		
 		if (spriteGrid == null) {
@@ -638,19 +638,19 @@ public final class MinesweeperCanvas {
 				imageIndex = 0;
 			}			
 			// load current image
-			currentImage = midlet.loadImage("/image" + imageIndex);
+			currentImage = menu.loadImage("/image" + imageIndex);
 		}
 		
 		// add indices to tiles
 		tileBaseIndex = spriteGrid.addImage(1, currentImage) + 1;
 		
 		if (pfImage == null) {
-			pfImage = midlet.loadImage("/pf.jpg");
+			pfImage = menu.loadImage("/pf.jpg");
 			tileFlagIndex = spriteGrid.addImage(tileBaseIndex, pfImage) + 1;
 		}
 		
 		if (tilesImage == null) {
-			tilesImage = midlet.loadImage("/tiles.png");
+			tilesImage = menu.loadImage("/tiles.png");
 			spriteGrid.addImage(tileFlagIndex, tilesImage);
 		}
 		
