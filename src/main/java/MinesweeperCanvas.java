@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -335,10 +336,10 @@ public final class MinesweeperCanvas {
 			}
 			// number keys 1, 3, 7 and 9 toggle a flag
 			else if (keyCode == KeyHandler.FIRE_KEY || 
-				keyCode == 49 ||
-				keyCode == 51 ||
-				keyCode == 55 ||
-				keyCode == 57) {
+				keyCode == Canvas.KEY_NUM1 ||
+				keyCode == Canvas.KEY_NUM3 ||
+				keyCode == Canvas.KEY_NUM7 ||
+				keyCode == Canvas.KEY_NUM9) {
 					toggleFlag();
 			}
 			
@@ -726,7 +727,6 @@ public final class MinesweeperCanvas {
 	
 	private final String formatTime(long time) {
 		
-		String out = null;
 		String sec = null;
 		String min = null;
 		
@@ -744,9 +744,7 @@ public final class MinesweeperCanvas {
 			min = String.valueOf(minutes);
 		}
 			
-		out = min + ":" + sec;
-		
-		return out;
+		return min + ":" + sec;
 	}
 	
 	private final void drawHud(Graphics g) {
@@ -977,11 +975,7 @@ public final class MinesweeperCanvas {
 	// ============================================================= Game Logic Methods
 	
 	private final int indexOf(int x, int y) {
-		int index;
-		
-		index = y * 10 + x;
-		
-		return index;
+		return y * 10 + x;
 	}
 	
 	private final void countNeighbors() {
