@@ -261,7 +261,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 	private int charIndex=0;
 	private int titleY=0;
 	private int messageY=0;
-	private int newScoreRank=0;
+	private int newScore=0;
 	private char[] nameChars=null;
 
 	/** Cell dimensions */
@@ -682,7 +682,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 				saveRequested=false;
 				submitRequested=false;
 
-				newScoreRank=score;
+				newScore=score;
 				setState(6);
 				return;
 			}
@@ -863,7 +863,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 				drawIntro(vg);
 			} break; // intro
 			case 2: { // language
-				drawMenu(vg);
+				drawLanguages(vg);
 			} break; // language
 			case 3: { // main
 				drawMainMenu(vg);
@@ -993,7 +993,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 	}
 
 	/** Draws wallpaper & language list */
-	final private void drawMenu(Graphics g) {
+	final private void drawLanguages(Graphics g) {
 	// check if we need to draw
 		Font font=g.getFont();
 		int fontHeight=font.getHeight();
@@ -1418,7 +1418,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 			playerName=new String(nameChars);
 			saveConfig();
 
-			currentScores.add(playerName.trim(), newScoreRank);
+			currentScores.add(playerName.trim(), newScore);
 			currentScores.save(true);
 
 			setState(7);
@@ -1702,42 +1702,42 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 	// erase old title
-		int dab;
+		int titleRow;
 		if (screenHeight<100) {
-			dab=0;
+			titleRow=0;
 		} else {
-			dab=1;
+			titleRow=1;
 		}
 
 		if (blinkPhase++>=largeFont.charWidth('>')) {
 			blinkPhase=0;
 		}
 
-		g.setClip(0, dab*lineHeight, screenWidth, lineHeight);
+		g.setClip(0, titleRow*lineHeight, screenWidth, lineHeight);
 		g.drawImage(backBuffer, 0, 0, Graphics.LEFT|Graphics.TOP);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 	// show new title
 		g.setColor(0x202020);
-		g.drawString(modeTitle, modeTitleX-1, dy-1+dab*lineHeight, Graphics.TOP|Graphics.LEFT);
+		g.drawString(modeTitle, modeTitleX-1, dy-1+titleRow*lineHeight, Graphics.TOP|Graphics.LEFT);
 
 		if (scoreIndex>0) {
-			g.drawChar('<', modeTitleX-1-largeFont.charWidth('<')-3-blinkPhase, dy-1+dab*lineHeight, Graphics.TOP|Graphics.LEFT);
+			g.drawChar('<', modeTitleX-1-largeFont.charWidth('<')-3-blinkPhase, dy-1+titleRow*lineHeight, Graphics.TOP|Graphics.LEFT);
 		}
 
 		if (scoreIndex<3) {
-			g.drawChar('>', modeTitleEnd-1+3+blinkPhase, dy-1+dab*lineHeight, Graphics.TOP|Graphics.LEFT);
+			g.drawChar('>', modeTitleEnd-1+3+blinkPhase, dy-1+titleRow*lineHeight, Graphics.TOP|Graphics.LEFT);
 		}
 
 		g.setColor(pulseColors[colorPhase]);
-		g.drawString(modeTitle, modeTitleX, dy+dab*lineHeight, Graphics.TOP|Graphics.LEFT);
+		g.drawString(modeTitle, modeTitleX, dy+titleRow*lineHeight, Graphics.TOP|Graphics.LEFT);
 
 		if (scoreIndex>0) {
-			g.drawChar('<', modeTitleX-largeFont.charWidth('<')-3-blinkPhase, dy+dab*lineHeight, Graphics.TOP|Graphics.LEFT);
+			g.drawChar('<', modeTitleX-largeFont.charWidth('<')-3-blinkPhase, dy+titleRow*lineHeight, Graphics.TOP|Graphics.LEFT);
 		}
 
 		if (scoreIndex<3) {
-			g.drawChar('>', modeTitleEnd+3+blinkPhase, dy+dab*lineHeight, Graphics.TOP|Graphics.LEFT);
+			g.drawChar('>', modeTitleEnd+3+blinkPhase, dy+titleRow*lineHeight, Graphics.TOP|Graphics.LEFT);
 		}
 	}
  
@@ -1757,13 +1757,13 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 
 			switch(state) {
 				case 0:{ // loading
-					onLoadDone(code);
+					onSplashKey(code);
 				} break;
 				case 1:{ // intro
 					onIntroKey(code);
 				} break; // intro
 				case 2:{ // language
-					onMenuKey(code);
+					onLanguageKey(code);
 				} break; // language
 				case 3:{ // main
 					onMainKey(code);
@@ -1817,7 +1817,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 	}
 
 	/** Advances to the next screen once loaded */
-	final public void onLoadDone(int code) {
+	final public void onSplashKey(int code) {
 		if (initialized) {
 			advance(); // advance to the next screen
 		}
@@ -1847,7 +1847,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 	}
 
 	/** Handles language selection */
-	final public void onMenuKey(int code) {
+	final public void onLanguageKey(int code) {
 		if (keys.isUp(code)) {
 			if (selected>0) {
 				selected--;
@@ -1872,7 +1872,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 				showWait=true;
 
 			// display wait message
-				drawMenu(getGraphics());
+				drawLanguages(getGraphics());
 				flushGraphics();
 
 			// update configuration file
