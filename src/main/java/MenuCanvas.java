@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
-final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, CommandListener {
+final public class MenuCanvas extends GameCanvas implements Runnable, CommandListener {
 
 	/** MIDlet */
 	private Init midlet=null;
@@ -454,13 +454,10 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 	// load images
 		setProgress(engine.menuLoadPercent*80/100, "[loading Images]");
 		logo=loadImage("/m.jpg");
-		if ("/m.jpg".equals("/m.jpg"))
-			background=logo;
+		background=logo;
 
 		setProgress(engine.menuLoadPercent*90/100, "[loading Images]");
 		introImage=loadImage("/v.jpg");
-		if ("/v.jpg".equals("/m.jpg"))
-			background=introImage;
 
 		setProgress(engine.menuLoadPercent, "[loading Images]");
 
@@ -1047,8 +1044,8 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 
 				if (i==selected) {
 				// draw language
-					textX=0+(screenWidth-font.stringWidth(str))/2;
-					textY=0+listOffsetY+i*(fontHeight+itemGap);
+					textX=(screenWidth-font.stringWidth(str))/2;
+					textY=listOffsetY+i*(fontHeight+itemGap);
 
 				// update arrows
 					charCount=textX/charGap+1;
@@ -1060,10 +1057,10 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 
 			// draw other languages
 				g.setColor(0x202020);
-				g.drawString(str, 0+(screenWidth-font.stringWidth(str))/2-1, 0+listOffsetY+i*(fontHeight+itemGap)-1, Graphics.TOP|Graphics.LEFT);
+				g.drawString(str, (screenWidth-font.stringWidth(str))/2-1, listOffsetY+i*(fontHeight+itemGap)-1, Graphics.TOP|Graphics.LEFT);
 
 				g.setColor(0xFFFFFF);
-				g.drawString(str, 0+(screenWidth-font.stringWidth(str))/2, 0+listOffsetY+i*(fontHeight+itemGap), Graphics.TOP|Graphics.LEFT);
+				g.drawString(str, (screenWidth-font.stringWidth(str))/2, listOffsetY+i*(fontHeight+itemGap), Graphics.TOP|Graphics.LEFT);
 			}
 		}
 
@@ -1219,19 +1216,19 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 	// draw new title
 		if (menuY==0) {
 			if (logo!=null) {
-				menuY=0+(screenHeight-logo.getHeight())/2+logo.getHeight()-g.getFont().getHeight();
+				menuY=(screenHeight-logo.getHeight())/2+logo.getHeight()-g.getFont().getHeight();
 			} else {
-				menuY=0+screenHeight-g.getFont().getHeight();
+				menuY=screenHeight-g.getFont().getHeight();
 			}
 
 			if (menuY+g.getFont().getHeight()>screenHeight) {
-				menuY=0+screenHeight-g.getFont().getHeight();
+				menuY=screenHeight-g.getFont().getHeight();
 			}
 		}
 
 	// draw menu item
-		textX=0+(screenWidth-g.getFont().stringWidth(menuLabel))/2;
-		textY=0+menuY;
+		textX=(screenWidth-g.getFont().stringWidth(menuLabel))/2;
+		textY=menuY;
 
 	// update arrows
 		charCount=textX/charGap+1;
@@ -1510,8 +1507,6 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 	final private void drawScores(Graphics g) {
 		int dx=0;
 		int dy=0;
-		int colorData=0;
-
 		int offs=0;
 
 		g.setFont(largeFont);
@@ -1580,17 +1575,11 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 
 		// build up title strings
 			modeTitle=language.get("menu_mode_"+scoreIndex);
-			modeTitleX=0+(screenWidth-largeFont.stringWidth(modeTitle))/2;
+			modeTitleX=(screenWidth-largeFont.stringWidth(modeTitle))/2;
 			modeTitleEnd=modeTitleX+largeFont.stringWidth(modeTitle);
 
 		// background vars
 			lineHeight=largeFont.getHeight();
-
-			if (digitWidth!=0) {
-				colorData=largeFont.charWidth('W');
-			} else {
-				colorData=largeFont.charWidth('W');
-			}
 
 			listHeight=scoreLines.length*lineHeight;
 			scoreWidth=screenWidth-14;
@@ -1666,8 +1655,7 @@ final public class MenuCanvas extends GameCanvas implements java.lang.Runnable, 
 			if (listTop>lineY+lineHeight || listTop+viewHeight<lineY)
 				continue;
 
-			StringBuffer str=scoreLines[i];
-			String l=str.toString();
+			String l=scoreLines[i].toString();
 
 		// cycle colors
 			if (scrollDir==0) {
