@@ -91,7 +91,7 @@ public final class SoundPool implements Runnable, PlayerListener {
         }
     }
 
-    public final void playerUpdate(Player player, java.lang.String event, java.lang.Object eventData) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
     }
 
 
@@ -201,8 +201,6 @@ public final class SoundPool implements Runnable, PlayerListener {
     }
 
     public SoundPool(int maxSounds) throws IllegalArgumentException {
-        super();
-
         if (maxSounds <= 0) {
             throw new IllegalArgumentException("maxSounds must be greater than 0!");
         }
