@@ -2051,8 +2051,8 @@ final public class MenuCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 
 		if (keys.isRight(code)) { // right
-			if (++cursorPos>=5) {
-				cursorPos=4;
+			if (++cursorPos>=nameChars.length) {
+				cursorPos=nameChars.length-1;
 			}
 
 			charIndex=indexOfChar(nameChars[cursorPos]);
