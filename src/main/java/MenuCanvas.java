@@ -231,7 +231,6 @@ final public class MenuCanvas extends GameCanvas implements Runnable, CommandLis
 	private int listTop=0;
 	private int viewHeight=0;
 	private int lineLength=0;
-	private int digitWidth=0;
 	private int timeWidth=0;
 
 	/** Score submitted flag */
@@ -1513,8 +1512,6 @@ final public class MenuCanvas extends GameCanvas implements Runnable, CommandLis
 
 	// check if we need to update lines
 		if (scoreLines==null) {
-			digitWidth=largeFont.charWidth('W')-largeFont.charWidth('.');
-
 			StringBuffer name=new StringBuffer(16);
 			StringBuffer time=new StringBuffer(16);
 
